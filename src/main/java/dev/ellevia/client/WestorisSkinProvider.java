@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
  */
 public final class WestorisSkinProvider {
     private static final Logger LOGGER = LoggerFactory.getLogger("ws_autch_skins");
-    private static final String SKIN_URL_TEMPLATE = "https://game-server.example/skins/%s.png";
+    private static final String SKIN_URL_TEMPLATE = System.getProperty("ws_autch.skin_url", "https://game-server.example/skins/%s.png");
 
     private static final Set<class_2960> READY_SKINS = ConcurrentHashMap.newKeySet();
     private static final Set<class_2960> LOADING_SKINS = ConcurrentHashMap.newKeySet();
