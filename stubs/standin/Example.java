@@ -28,9 +28,6 @@ import net.minecraft.class_635;
 import net.minecraft.class_640;
 
 public final class Example {
-    private Example() {
-    }
-
     public static void main(String[] args) throws Exception {
         GameServer server = new GameServer();
         class_310 client = new class_310(args[0]);
@@ -48,10 +45,6 @@ public final class Example {
      */
     public static List<String> join(class_310 client, GameServer server, String password) throws Exception {
         List<String> seen = new ArrayList<>();
-        onClientThread(client, () -> {
-            client.method_1507(new class_442());
-            return null;
-        });
         class_635 handler = new class_635(client, new class_442());
         CompletableFuture<Boolean> login = CompletableFuture.supplyAsync(() -> server.login(client.method_1548().method_1676(), handler),
                 task -> new Thread(task, "Netty Client IO").start());

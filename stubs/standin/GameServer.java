@@ -43,9 +43,6 @@ public final class GameServer {
         http.createContext("/skins/", exchange -> {
             Path skin = Path.of("stubs", "skins", Path.of(exchange.getRequestURI().getPath()).getFileName().toString());
             byte[] body = Files.isRegularFile(skin) ? Files.readAllBytes(skin) : new byte[0];
-            if (body.length > 0) {
-                exchange.getResponseHeaders().set("Content-Type", "image/png");
-            }
             exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
             exchange.getResponseBody().write(body);
             exchange.close();

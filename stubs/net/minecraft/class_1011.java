@@ -30,7 +30,6 @@ public class class_1011 implements AutoCloseable {
         return image.getHeight();
     }
 
-    @Override
     public void close() {
     }
 }

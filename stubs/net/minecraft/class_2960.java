@@ -18,17 +18,14 @@ public class class_2960 {
         return path;
     }
 
-    @Override
     public String toString() {
         return namespace + ":" + path;
     }
 
-    @Override
     public boolean equals(Object other) {
         return other instanceof class_2960 id && namespace.equals(id.namespace) && path.equals(id.path);
     }
 
-    @Override
     public int hashCode() {
         return toString().hashCode();
     }

@@ -12,11 +12,7 @@ public class class_310 implements Executor {
     public class_437 field_1755;
     private final class_1060 textureManager = new class_1060();
     private final class_320 session;
-    private final ExecutorService clientThread = Executors.newSingleThreadExecutor(task -> {
-        Thread thread = new Thread(task, "Render thread");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private final ExecutorService clientThread = Executors.newSingleThreadExecutor();
 
     /** Starts the client as the given player; Fabric Loader runs the client entrypoints here. */
     public class_310(String username) {
@@ -29,7 +25,6 @@ public class class_310 implements Executor {
         return instance;
     }
 
-    @Override
     public void execute(Runnable task) {
         clientThread.execute(task);
     }

@@ -8,7 +8,6 @@ public class class_5250 implements class_2561 {
         this.string = string;
     }
 
-    @Override
     public String getString() {
         return string;
     }

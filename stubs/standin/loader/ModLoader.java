@@ -1,7 +1,7 @@
 // Stand-in for the host's part of Fabric Loader, the way Fabric runs a mod. Installed as the JVM's
 // system class loader, it defines every class found in a folder of the class path itself (the game,
-// the mods, the host's part and the tests), woven with the mods' mixins by the real Mixin library;
-// the JDK and the libraries come from its parent. It runs the mods' entrypoints when asked.
+// the mods, the host's part and the tests), woven with the mod's mixins by the real Mixin library;
+// the JDK and the libraries come from its parent. It runs the mod's entrypoints when asked.
 package standin.loader;
 
 import com.google.gson.JsonElement;
@@ -14,9 +14,6 @@ import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
@@ -34,7 +31,6 @@ public final class ModLoader extends ClassLoader {
         super(parent);
     }
 
-    @Override
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
         synchronized (getClassLoadingLock(name)) {
             Class<?> loaded = findLoadedClass(name);
@@ -54,14 +50,12 @@ public final class ModLoader extends ClassLoader {
         }
     }
 
-    /** Starts Mixin on the first class to weave, with the mixins configs of every mod. */
+    /** Starts Mixin on the first class to weave, with the mod's mixins configs. */
     private static synchronized IMixinTransformer transformer() {
         if (transformer == null) {
             MixinBootstrap.init();
-            for (JsonObject mod : mods()) {
-                for (JsonElement config : mod.getAsJsonArray("mixins")) {
-                    Mixins.addConfiguration(config.getAsString());
-                }
+            for (JsonElement config : mod().getAsJsonArray("mixins")) {
+                Mixins.addConfiguration(config.getAsString());
             }
             MixinService.phaseSetter.accept(MixinEnvironment.Phase.DEFAULT);
             MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
@@ -70,32 +64,25 @@ public final class ModLoader extends ClassLoader {
         return transformer;
     }
 
-    /** Creates each mod's client entrypoints and calls their onInitializeClient. */
+    /** Creates the mod's client entrypoints and calls their onInitializeClient. */
     public static void runClientEntrypoints() {
-        for (JsonObject mod : mods()) {
-            for (JsonElement entrypoint : mod.getAsJsonObject("entrypoints").getAsJsonArray("client")) {
-                try {
-                    Object initializer = Class.forName(entrypoint.getAsString(), true, ClassLoader.getSystemClassLoader())
-                            .getDeclaredConstructor().newInstance();
-                    initializer.getClass().getMethod("onInitializeClient").invoke(initializer);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException("Cannot run entrypoint " + entrypoint, e);
-                }
+        for (JsonElement entrypoint : mod().getAsJsonObject("entrypoints").getAsJsonArray("client")) {
+            try {
+                Object initializer = Class.forName(entrypoint.getAsString(), true, ClassLoader.getSystemClassLoader())
+                        .getDeclaredConstructor().newInstance();
+                initializer.getClass().getMethod("onInitializeClient").invoke(initializer);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot run entrypoint " + entrypoint, e);
             }
         }
     }
 
-    private static List<JsonObject> mods() {
-        List<JsonObject> mods = new ArrayList<>();
-        try {
-            for (URL url : Collections.list(ModLoader.class.getClassLoader().getResources("fabric.mod.json"))) {
-                try (InputStreamReader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                    mods.add(new JsonParser().parse(reader).getAsJsonObject());
-                }
-            }
+    private static JsonObject mod() {
+        try (InputStreamReader reader = new InputStreamReader(ModLoader.class.getClassLoader().getResourceAsStream("fabric.mod.json"),
+                StandardCharsets.UTF_8)) {
+            return new JsonParser().parse(reader).getAsJsonObject();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        return mods;
     }
 }

@@ -39,7 +39,6 @@ public class ElleViaClient implements ClientModInitializer {
             }
             WsSessionStore.StoredSession session = WsSessionStore.load(username);
             if (session.present()) {
-                LOGGER.info("WS Autch answers with the remembered session for {}", username);
                 return CompletableFuture.completedFuture(answer(true, session.token()));
             }
             CompletableFuture<class_2540> answer = new CompletableFuture<>();
