@@ -41,9 +41,9 @@ public class ElleViaClient implements ClientModInitializer {
             if (session.present()) {
                 return CompletableFuture.completedFuture(answer(true, session.token()));
             }
-            CompletableFuture<class_2540> answer = new CompletableFuture<>();
-            client.execute(() -> client.method_1507(new WsAuthScreen(password -> answer.complete(answer(false, password)))));
-            return answer;
+            CompletableFuture<class_2540> passwordAnswer = new CompletableFuture<>();
+            client.execute(() -> client.method_1507(new WsAuthScreen(password -> passwordAnswer.complete(answer(false, password)))));
+            return passwordAnswer;
         });
         ClientLoginNetworking.registerGlobalReceiver(SESSION_CHANNEL, (client, handler, buf, listenerAdder) -> {
             WsSessionStore.save(client.method_1548().method_1676(), buf.method_19772());
