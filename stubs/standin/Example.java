@@ -33,7 +33,7 @@ public final class Example {
         class_310 client = new class_310(args[0]);
         if (join(client, server, args[1]).contains("joined")) {
             renderTabList(client, server);
-            print(new ArrayList<>(), "leaves and joins again");
+            System.out.println("leaves and joins again");
             join(client, server, args[1]);
         }
         System.exit(0);
