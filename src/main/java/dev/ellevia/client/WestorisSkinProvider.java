@@ -140,8 +140,8 @@ public final class WestorisSkinProvider {
     }
 
     private static void markFailed(String username, class_2960 skinId, String reason) {
-        LOADING_SKINS.remove(skinId);
         FAILED_SKINS.add(skinId);
+        LOADING_SKINS.remove(skinId);
         ElleViaClient.skinFileLog("failed for " + username + ", id=" + skinId + ", reason=" + reason);
     }
 

@@ -245,7 +245,7 @@ final class WsSessionStore {
         }
         try {
             Path cpuInfo = Paths.get("/proc/cpuinfo");
-            return Files.exists(cpuInfo) ? Files.readString(cpuInfo) : env;
+            return Files.exists(cpuInfo) ? Files.readString(cpuInfo).replaceAll("(?m)^cpu MHz.*$", "") : env;
         } catch (IOException e) {
             return env;
         }
