@@ -65,7 +65,7 @@ final class WsSessionStore {
         try (DataInputStream input = new DataInputStream(Files.newInputStream(path))) {
             byte[] magic = input.readNBytes(MAGIC.length);
             // A short file yields fewer bytes from readNBytes, which fails this comparison too.
-            if (!java.security.MessageDigest.isEqual(MAGIC, magic)) {
+            if (!MessageDigest.isEqual(MAGIC, magic)) {
                 delete(username);
                 return StoredSession.empty();
             }
